@@ -931,7 +931,7 @@ public final class NesCartridge {
         return "Mapper 0 NROM: fixed PRG banks | CHR=" + (chrRam ? "RAM" : "ROM");
     }
 
-    private String mapperName() {
+    String mapperName() {
         return switch (mapper) {
             case 0 -> "NROM";
             case 1 -> "MMC1";
