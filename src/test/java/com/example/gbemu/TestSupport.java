@@ -44,6 +44,8 @@ final class TestSupport {
     static byte[] joypadRom() {
         return gbRom(0, 0,
                 0xF3,                   // DI
+                0x3E, 0xE4,             // LD A,E4h
+                0xE0, 0x47,             // LDH (47h),A (BGP: colour n is shade n)
                 0x3E, 0x10,             // LD A,10h (select action buttons)
                 0xE0, 0x00,             // LDH (00h),A
                 0xF0, 0x00,             // LDH A,(00h)
@@ -52,7 +54,7 @@ final class TestSupport {
                 0xE0, 0x00,             // LDH (00h),A
                 0xF0, 0x00,             // LDH A,(00h)
                 0xEA, 0x01, 0x80,       // LD (8001h),A
-                0x18, 0xEC);            // JR 0151h
+                0x18, 0xEC);            // JR 0155h
     }
 
     /** MBC1+RAM+BATTERY: reads SRAM byte 0xA000 once, writes 0xA5 there, then shows the read byte in tile 0. */
