@@ -536,11 +536,12 @@ public final class NesMainActivity extends Activity implements InputManager.Inpu
                 }
             }
             // Skipped if another ROM was loaded in the meantime, so the old core's halt does not
-            // overwrite the new status.
+            // overwrite the new status. The halt diagnostics count as applied, so the next vsync
+            // does not replace the halt message with the running text.
             runOnUiThread(()->{
                 if(nes!=n)return;
                 updateRunButton();
-                if(n.cpu.halted)status.setText(currentDiagnostics()+"\n\nEmulation stopped: CPU HALT.");
+                if(n.cpu.halted){ appliedDiagText=latestDiagText; status.setText(currentDiagnostics()+"\n\nEmulation stopped: CPU HALT."); }
             });
         },"NES-CITY-Live");
         emuThread.start();
