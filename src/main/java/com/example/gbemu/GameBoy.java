@@ -97,7 +97,8 @@ public final class GameBoy {
     public String cartridgeInfo() {
         return "Titel: " + (cartridge.getTitle().isEmpty() ? "—" : cartridge.getTitle())
                 + "\nTyp: " + cartridge.typeName()
-                + "\nROM: " + cartridge.getRomSize() / 1024 + " KiB   RAM: " + cartridge.getRamSize() / 1024.0 + " KiB"
+                + "\nROM: " + cartridge.getRomSize() / 1024 + " KiB   RAM: "
+                + (cartridge.getRamSize() < 1024 ? cartridge.getRamSize() + " B" : cartridge.getRamSize() / 1024 + " KiB")
                 + "\nBatterie: " + (cartridge.hasBatteryBackedRam() ? "ja" : "nein");
     }
 

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -210,20 +209,6 @@ public class MainActivityTest {
         assertEquals(paused, frames());
     }
 
-    private static KeyEvent key(int action, int code) {
-        return new KeyEvent(0, 0, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD);
-    }
-
-    private static MotionEvent axes(float hatX, float stickX) {
-        MotionEvent.PointerProperties props = new MotionEvent.PointerProperties();
-        props.id = 0;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.setAxisValue(MotionEvent.AXIS_HAT_X, hatX);
-        coords.setAxisValue(MotionEvent.AXIS_X, stickX);
-        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {props},
-                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 1, 0, InputDevice.SOURCE_JOYSTICK, 0);
-    }
-
     @Test
     public void touchAndGamepadReachJoyp() {
         open("joypad.gb", TestSupport.joypadRom());
@@ -231,19 +216,19 @@ public class MainActivityTest {
         View a = activity.findViewById(R.id.aButton);
         touch(a, MotionEvent.ACTION_DOWN, 5, 5);
         waitForPixel(7, DARK);                       // A: low plane bit 0 cleared
-        activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        activity.dispatchKeyEvent(TestSupport.padKey(1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         touch(a, MotionEvent.ACTION_UP, 5, 5);
         waitFor("a few frames", () -> frames() > 10);
         assertEquals("gamepad still holds A", DARK, pixel(7));
-        activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+        activity.dispatchKeyEvent(TestSupport.padKey(1, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
         waitForPixel(7, DARKEST);
 
-        activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X));
+        activity.dispatchKeyEvent(TestSupport.padKey(1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X));
         waitForPixel(6, DARK);                       // X is B
-        activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X));
-        activity.findViewById(R.id.startButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        activity.dispatchKeyEvent(TestSupport.padKey(1, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X));
+        touch(activity.findViewById(R.id.startButton), MotionEvent.ACTION_DOWN, 1, 1);
         waitForPixel(4, DARK);
-        activity.findViewById(R.id.startButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(activity.findViewById(R.id.startButton), MotionEvent.ACTION_UP, 1, 1);
 
         View dpad = activity.findViewById(R.id.dpadView);
         touch(dpad, MotionEvent.ACTION_DOWN, dpad.getWidth() / 2f, 0);
@@ -251,16 +236,16 @@ public class MainActivityTest {
         touch(dpad, MotionEvent.ACTION_UP, dpad.getWidth() / 2f, 0);
         waitForPixel(5, DARKEST);
 
-        activity.onGenericMotionEvent(axes(1f, 0f));
+        activity.onGenericMotionEvent(TestSupport.padAxes(1, 1f, 0f));
         waitForPixel(7, LIGHT);                      // hat right
-        activity.onGenericMotionEvent(axes(0f, 0f));
+        activity.onGenericMotionEvent(TestSupport.padAxes(1, 0f, 0f));
         waitForPixel(7, DARKEST);
-        activity.onGenericMotionEvent(axes(0f, -0.6f));
+        activity.onGenericMotionEvent(TestSupport.padAxes(1, 0f, -0.6f));
         waitForPixel(6, LIGHT);                      // stick left
-        activity.onGenericMotionEvent(axes(0f, -0.4f));
+        activity.onGenericMotionEvent(TestSupport.padAxes(1, 0f, -0.4f));
         waitFor("a few frames", () -> frames() > 40);
         assertEquals("hysteresis holds left", LIGHT, pixel(6));
-        activity.onGenericMotionEvent(axes(0f, -0.2f));
+        activity.onGenericMotionEvent(TestSupport.padAxes(1, 0f, -0.2f));
         waitForPixel(6, DARKEST);
     }
 

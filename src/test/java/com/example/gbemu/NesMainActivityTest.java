@@ -179,26 +179,13 @@ public class NesMainActivityTest {
     }
 
     private static InputDevice pad(int id) {
-        InputDevice device = new InputDevice.Builder().setId(id).setName("Pad " + id)
+        return new InputDevice.Builder().setId(id).setName("Pad " + id)
                 .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).setExternal(true).build();
-        return device;
     }
 
     private void connect(int id) {
         shadowOf(activity.getSystemService(android.hardware.input.InputManager.class)).addInputDevice(pad(id));
         activity.onInputDeviceAdded(id);
-    }
-
-    private static KeyEvent key(int device, int action, int code) {
-        return new KeyEvent(0, 0, action, code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD);
-    }
-
-    private static MotionEvent stick(int device, float x) {
-        MotionEvent.PointerProperties props = new MotionEvent.PointerProperties();
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.setAxisValue(MotionEvent.AXIS_X, x);
-        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {props},
-                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, device, 0, InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     private String input() { return text(activity, R.id.nesInputStatus); }
@@ -220,25 +207,25 @@ public class NesMainActivityTest {
 
         connect(11);
         connect(12);
-        activity.dispatchKeyEvent(key(12, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START));
+        activity.dispatchKeyEvent(TestSupport.padKey(12, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START));
         assertEquals("single mode: every pad is P1", "P1: START", input());
-        activity.dispatchKeyEvent(key(12, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_START));
-        activity.onGenericMotionEvent(stick(11, -0.6f));
-        activity.onGenericMotionEvent(stick(11, -0.4f));
+        activity.dispatchKeyEvent(TestSupport.padKey(12, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_START));
+        activity.onGenericMotionEvent(TestSupport.padAxes(11, 0f, -0.6f));
+        activity.onGenericMotionEvent(TestSupport.padAxes(11, 0f, -0.4f));
         assertEquals("hysteresis holds left", "P1: ←", input());
-        activity.onGenericMotionEvent(stick(11, -0.3f));
+        activity.onGenericMotionEvent(TestSupport.padAxes(11, 0f, -0.3f));
         assertEquals("P1: —", input());
 
         chooseGamepadMode(1);
         touch(a, MotionEvent.ACTION_DOWN, 1, 1);
-        activity.dispatchKeyEvent(key(11, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
-        activity.dispatchKeyEvent(key(12, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        activity.dispatchKeyEvent(TestSupport.padKey(11, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
+        activity.dispatchKeyEvent(TestSupport.padKey(12, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         assertEquals("touch P1, pad 1 P2, pad 2 unused", "P1: A  P2: B", input());
         touch(a, MotionEvent.ACTION_UP, 1, 1);
 
         chooseGamepadMode(2);
-        activity.dispatchKeyEvent(key(11, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X));
-        activity.dispatchKeyEvent(key(12, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        activity.dispatchKeyEvent(TestSupport.padKey(11, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X));
+        activity.dispatchKeyEvent(TestSupport.padKey(12, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         assertEquals("P1: B  P2: ↑", input());
         shadowOf(activity.getSystemService(android.hardware.input.InputManager.class)).removeInputDevice(12);
         activity.onInputDeviceRemoved(12);

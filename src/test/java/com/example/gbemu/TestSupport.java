@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -139,6 +141,21 @@ final class TestSupport {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** A key of the gamepad with the given device id. */
+    static KeyEvent padKey(int device, int action, int code) {
+        return new KeyEvent(0, 0, action, code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD);
+    }
+
+    /** A joystick move of the given device: hat and stick on the x axis. */
+    static MotionEvent padAxes(int device, float hatX, float stickX) {
+        MotionEvent.PointerProperties props = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_HAT_X, hatX);
+        coords.setAxisValue(MotionEvent.AXIS_X, stickX);
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {props},
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, device, 0, InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     private static final class NameCursor extends BaseCursor {
