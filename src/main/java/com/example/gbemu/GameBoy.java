@@ -32,16 +32,24 @@ public final class GameBoy {
 
     /** Läuft bis zum fertigen Frame (true), bis das Zyklusbudget verbraucht ist oder die CPU einen Fehler meldet (false). */
     public boolean runFrameFast(long maxCycles) {
-        long spent = 0;
-        while (spent < maxCycles && cpu.getLastError().isEmpty()) {
-            int cycles = cpu.step();
-            spent += cycles;
-            if (bus.getPpu().consumeFrameReady()) { lcdOffCycles = 0; totalFrames++; return true; }
-            // With the LCD off no frame is ever ready, so a frame's worth of cycles counts as one.
-            if (!bus.getPpu().isLcdEnabled()) {
-                lcdOffCycles += cycles;
-                if (lcdOffCycles >= FRAME_CYCLES) { lcdOffCycles -= FRAME_CYCLES; totalFrames++; return true; }
-            }
+        long[] spent = {0};
+        while (spent[0] < maxCycles && cpu.getLastError().isEmpty()) {
+            if (stepCountingFrames(spent)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs one CPU step, adds its cycles to spent[0] and returns true when it finished a frame.
+     * With the LCD off no frame is ever ready, so a frame's worth of cycles counts as one.
+     */
+    private boolean stepCountingFrames(long[] spent) {
+        int cycles = cpu.step();
+        spent[0] += cycles;
+        if (bus.getPpu().consumeFrameReady()) { lcdOffCycles = 0; totalFrames++; return true; }
+        if (!bus.getPpu().isLcdEnabled()) {
+            lcdOffCycles += cycles;
+            if (lcdOffCycles >= FRAME_CYCLES) { lcdOffCycles -= FRAME_CYCLES; totalFrames++; return true; }
         }
         return false;
     }
@@ -54,11 +62,10 @@ public final class GameBoy {
     public RunResult runTestBudget(long cycles) { return runTestBudget(cycles, true); }
 
     private RunResult runTestBudget(long cycles, boolean stopOnResult) {
-        long remaining = cycles;
+        long[] spent = {0};
         boolean complete = false;
-        while (remaining > 0 && cpu.getLastError().isEmpty()) {
-            remaining -= cpu.step();
-            if (bus.getPpu().consumeFrameReady()) { totalFrames++; complete = true; }
+        while (spent[0] < cycles && cpu.getLastError().isEmpty()) {
+            if (stepCountingFrames(spent)) complete = true;
             if (stopOnResult) {
                 String serial = bus.getSerialLog();
                 if (serial.contains("Passed") || serial.contains("Failed")) break;
