@@ -786,7 +786,7 @@ public final class NesMainActivity extends Activity implements InputManager.Inpu
             showEmptyLibrary();
             resetPerformanceDisplay();
             updateRunButton();
-            screen.setImageDrawable(null);
+            screen.setImageDrawable(null); bitmap=null;
             setControlsEnabled(false);
             status.setText("ROM could not be loaded:\n"+e.getMessage());
         }

@@ -115,6 +115,10 @@ public class NesMainActivityTest {
         assertFalse(activity.findViewById(R.id.nesA).isEnabled());
         open("mmc5.nes", TestSupport.nesRom(5, 0x4C, 0x30, 0xC0));
         assertTrue(status(), status().startsWith("ROM could not be loaded:\n0.46 supports Mapper 0/NROM"));
+        open(ROM_NAME, TestSupport.nesRom());
+        assertTrue("a screen again after a failed load", ((ImageView) activity.findViewById(R.id.nesScreen)).getDrawable() != null);
+        click(R.id.nesRun);
+        waitFor("the white tile", () -> Color.red(screenPixel(128, 120)) > 200);
     }
 
     /** Starts stubs/CoverServer.java on a free port over the folder and returns its base URL. */
