@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity
             // At most one stats update is queued at a time, and no more often than every 250 ms.
             if (now - statsLastPost >= 250_000_000L && statsUiPending.compareAndSet(false, true)) {
                 statsLastPost = now; final double shownFps = fps; final long shownFrames = local.getTotalFrames();
-                runOnUiThread(() -> { try { if (gb == local) updateRuntime(true, shownFps, shownFrames); } finally { statsUiPending.set(false); } });
+                runOnUiThread(() -> { try { if (gb == local && emulationRunning) updateRuntime(true, shownFps, shownFrames); } finally { statsUiPending.set(false); } });
             }
 
             // The deadline advances by a fixed FRAME_NS rather than from the current time, so

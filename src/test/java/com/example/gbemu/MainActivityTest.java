@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Game Boy screen, driven as a user drives it. */
@@ -278,6 +281,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the slot thumbnails for real
     public void saveStatesGoToSlotsAndComeBack() {
         open("joypad.gb", TestSupport.joypadRom());
         assertFalse(activity.findViewById(R.id.loadStateButton).isEnabled());
@@ -339,6 +343,19 @@ public class MainActivityTest {
     public void diagnoseReportsAllChecks() {
         activity.findViewById(R.id.diagnoseButton).performClick();
         assertTrue(status(), status().contains("Ergebnis: 10/10 interne Checks bestanden."));
+        // The report is taller than the status view; a drag brings the result line into view.
+        TextView view = activity.findViewById(R.id.statusText);
+        waitFor("the status layout", () -> view.getLayout() != null && view.getHeight() > 0);
+        Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(status().indexOf("Ergebnis"));
+        int top = layout.getLineTop(line), bottom = layout.getLineBottom(line);
+        assertTrue(view.canScrollVertically(1));
+        touch(view, MotionEvent.ACTION_DOWN, 1, view.getHeight());
+        touch(view, MotionEvent.ACTION_MOVE, 1, view.getHeight() - top);
+        touch(view, MotionEvent.ACTION_UP, 1, view.getHeight() - top);
+        int shown = view.getHeight() - view.getTotalPaddingTop() - view.getTotalPaddingBottom();
+        assertTrue("scrolled to " + view.getScrollY() + " for line " + top + ".." + bottom,
+                view.getScrollY() < bottom && top < view.getScrollY() + shown);
     }
 
     @Test
