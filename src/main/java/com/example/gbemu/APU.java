@@ -194,8 +194,10 @@ public final class APU {
         masterEnabled = on;
         if (!on) {
             ch1.enabled = ch2.enabled = ch3.enabled = ch4.enabled = false;
-            // Clears NR10 through NR51 inclusive. Wave RAM is left intact.
+            // Clears NR10 through NR51 inclusive, with the channel state they hold. Wave RAM is
+            // left intact.
             for (int i = NR10; i <= NR51; i++) io[i] = 0;
+            ch1.reset(); ch2.reset(); ch3.reset(); ch4.reset();
             frameSeqCycles = 0;
             frameSeqStep = 0;
             clearPcm();
@@ -669,11 +671,12 @@ public final class APU {
             // The 16 bytes at 0x30–0x3F hold 32 four-bit samples, high nibble first.
             int packed = io[WAVE_BASE + (position >> 1)] & 0xFF;
             int raw = (position & 1) == 0 ? (packed >> 4) & 15 : packed & 15;
-            // Codes 1/2/3 shift by 0/1/2, and the result is scaled by that code's maximum to span
-            // -1..1. For example, code 2 with raw 15 gives 7, and 7/7 × 2 - 1 = 1.0.
+            // Codes 1/2/3 shift by 0/1/2, and the result is centred on that code's maximum and
+            // scaled by 15, so half and quarter volume span ±7/15 and ±3/15. For example, code 2
+            // with raw 15 gives 7, and (2 × 7 - 7) / 15 ≈ 0.47.
             int shifted = switch (volumeCode) { case 1 -> raw; case 2 -> raw >> 1; case 3 -> raw >> 2; default -> 0; };
             double max = volumeCode == 1 ? 15 : volumeCode == 2 ? 7 : 3;
-            return max > 0 ? (shifted / max) * 2.0 - 1.0 : 0;
+            return max > 0 ? (shifted * 2.0 - max) / 15.0 : 0;
         }
     }
 

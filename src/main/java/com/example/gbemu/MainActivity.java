@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    private void persistBatteryRam(GameBoy local) {
+    private synchronized void persistBatteryRam(GameBoy local) {
         if (local == null || !local.hasBatteryBackedRam()) return;
         try {
             byte[] data;

@@ -125,7 +125,7 @@ public final class NesApu {
         this.fc2 = pal ? 16627 : 14913;
         this.fc3 = pal ? 24939 : 22371;
         this.fc4 = pal ? 33253 : 29829;
-        this.fc5 = pal ? 41561 : 37281;
+        this.fc5 = pal ? 41565 : 37281;
         // Built here rather than as a field initializer because Dmc.reset() reads dmcPeriodCpu,
         // which is only assigned above.
         this.dmc = new Dmc();

@@ -80,7 +80,7 @@ public final class NesBus {
         return 513 + (int)(cpuCyclesAfterInstruction & 1L);
     }
 
-    private void writeControllerStrobe(int value) {
+    private synchronized void writeControllerStrobe(int value) {
         controllerWrites++;
         boolean next = (value & 0x01) != 0;
         // While strobe is high the shift registers keep reloading. A falling edge reloads them
@@ -90,7 +90,7 @@ public final class NesBus {
         controllerStrobe = next;
     }
 
-    private int readController(int index) {
+    private synchronized int readController(int index) {
         if (index == 0) controller1Reads++; else controller2Reads++;
         int state = index == 0 ? controller1State : controller2State;
         int shift = index == 0 ? controller1Shift : controller2Shift;
@@ -114,7 +114,8 @@ public final class NesBus {
         if (index < 0 || index > 1 || button < 0 || button > 7) return;
         int mask = 1 << button;
         // Updates are read-modify-write on volatile fields, and the lock keeps concurrent setters
-        // from losing bits.
+        // from losing bits. The strobe write and the reads share it, so a press cannot reload a
+        // shift register the game is reading.
         synchronized (this) {
             if (index == 0) {
                 controller1State = pressed ? (controller1State | mask) : (controller1State & ~mask);

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** The Game Boy core: the Diagnose button's self-test, the cartridge rules and save states. */
+/** The Game Boy core: the Diagnose button's self-test, the cartridge rules, sound and save states. */
 public class GameBoyCoreTest {
 
     @Test
@@ -182,5 +182,37 @@ public class GameBoyCoreTest {
         GameBoy.RunResult result = gb.runTestBudget(20_971_520L);
         assertTrue(result.text().contains("Serial: Passed"));
         assertTrue("stopped long before the budget", gb.getTotalFrames() < 2);
+    }
+
+    @Test
+    public void waveVolumeScalesAndPowerOffSilencesTheChannels() {
+        // Wave RAM holds a square (eight bytes high, eight low), played with DAC on and both sides.
+        int[] wave = new int[40];
+        for (int i = 0; i < 16; i++) { wave[2 * i] = 0x30 + i; wave[2 * i + 1] = i < 8 ? 0xFF : 0; }
+        wave[32] = 0x1A; wave[33] = 0x80; wave[34] = 0x25; wave[35] = 0xFF; wave[36] = 0x1E; wave[37] = 0x87;
+        int full = soundPeak(wave, 0x1C, 0x20);
+        int half = soundPeak(wave, 0x1C, 0x40);
+        assertTrue("full " + full + ", half " + half, full > 0 && half < full * 0.6);
+        // NR12 at volume 15, power off and on, then a trigger of channel 1 without NR12.
+        assertEquals(0, soundPeak(new int[0], 0x12, 0xF0, 0x26, 0x00, 0x26, 0x80, 0x24, 0x77, 0x25, 0xFF, 0x14, 0x87));
+    }
+
+    /** Runs LDH writes of register/value pairs, the common ones last, and returns the PCM peak. */
+    private static int soundPeak(int[] common, int... writes) {
+        int[] pairs = new int[writes.length + common.length];
+        System.arraycopy(writes, 0, pairs, 0, writes.length);
+        System.arraycopy(common, 0, pairs, writes.length, common.length);
+        int[] code = new int[pairs.length * 2 + 2];
+        for (int i = 0; i < pairs.length; i += 2) {
+            code[2 * i] = 0x3E; code[2 * i + 1] = pairs[i + 1];
+            code[2 * i + 2] = 0xE0; code[2 * i + 3] = pairs[i];
+        }
+        code[code.length - 2] = 0x18; code[code.length - 1] = 0xFE;
+        GameBoy gb = new GameBoy(TestSupport.gbRom(0, 0, code));
+        for (int i = 0; i < 5; i++) gb.runFrameFast(1_000_000L);
+        short[] pcm = new short[1 << 16];
+        int peak = 0;
+        for (int i = 0, n = gb.drainAudioPcm(pcm, pcm.length); i < n; i++) peak = Math.max(peak, Math.abs(pcm[i]));
+        return peak;
     }
 }
