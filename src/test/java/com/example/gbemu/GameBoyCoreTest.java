@@ -167,18 +167,14 @@ public class GameBoyCoreTest {
 
     @Test
     public void testBudgetStopsAtTheSerialResult() {
-        // Sends "Passed" over the serial port, then loops.
+        // Sends "Passed" over the serial port (SB, then SC = 81h), then loops.
         String word = "Passed";
-        int[] code = new int[word.length() * 8 + 2];
+        int[] pairs = new int[word.length() * 4];
         for (int i = 0; i < word.length(); i++) {
-            int at = i * 8;
-            code[at] = 0x3E; code[at + 1] = word.charAt(i);
-            code[at + 2] = 0xE0; code[at + 3] = 0x01;
-            code[at + 4] = 0x3E; code[at + 5] = 0x81;
-            code[at + 6] = 0xE0; code[at + 7] = 0x02;
+            pairs[4 * i] = 0x01; pairs[4 * i + 1] = word.charAt(i);
+            pairs[4 * i + 2] = 0x02; pairs[4 * i + 3] = 0x81;
         }
-        code[code.length - 2] = 0x18; code[code.length - 1] = 0xFE;
-        GameBoy gb = new GameBoy(TestSupport.gbRom(0, 0, code));
+        GameBoy gb = new GameBoy(TestSupport.gbRom(0, 0, ldhProgram(pairs)));
         GameBoy.RunResult result = gb.runTestBudget(20_971_520L);
         assertTrue(result.text().contains("Serial: Passed"));
         assertTrue("stopped long before the budget", gb.getTotalFrames() < 2);
@@ -187,7 +183,7 @@ public class GameBoyCoreTest {
     @Test
     public void waveVolumeScalesAndPowerOffSilencesTheChannels() {
         // Wave RAM holds a square (eight bytes high, eight low), played with DAC on and both sides.
-        int[] wave = new int[40];
+        int[] wave = new int[38];
         for (int i = 0; i < 16; i++) { wave[2 * i] = 0x30 + i; wave[2 * i + 1] = i < 8 ? 0xFF : 0; }
         wave[32] = 0x1A; wave[33] = 0x80; wave[34] = 0x25; wave[35] = 0xFF; wave[36] = 0x1E; wave[37] = 0x87;
         int full = soundPeak(wave, 0x1C, 0x20);
@@ -202,17 +198,22 @@ public class GameBoyCoreTest {
         int[] pairs = new int[writes.length + common.length];
         System.arraycopy(writes, 0, pairs, 0, writes.length);
         System.arraycopy(common, 0, pairs, writes.length, common.length);
+        GameBoy gb = new GameBoy(TestSupport.gbRom(0, 0, ldhProgram(pairs)));
+        for (int i = 0; i < 5; i++) gb.runFrameFast(1_000_000L);
+        short[] pcm = new short[1 << 16];
+        int peak = 0;
+        for (int i = 0, n = gb.drainAudioPcm(pcm, pcm.length); i < n; i++) peak = Math.max(peak, Math.abs(pcm[i]));
+        return peak;
+    }
+
+    /** LD A,value; LDH (register),A for each register/value pair, then the loop JR -2. */
+    private static int[] ldhProgram(int... pairs) {
         int[] code = new int[pairs.length * 2 + 2];
         for (int i = 0; i < pairs.length; i += 2) {
             code[2 * i] = 0x3E; code[2 * i + 1] = pairs[i + 1];
             code[2 * i + 2] = 0xE0; code[2 * i + 3] = pairs[i];
         }
         code[code.length - 2] = 0x18; code[code.length - 1] = 0xFE;
-        GameBoy gb = new GameBoy(TestSupport.gbRom(0, 0, code));
-        for (int i = 0; i < 5; i++) gb.runFrameFast(1_000_000L);
-        short[] pcm = new short[1 << 16];
-        int peak = 0;
-        for (int i = 0, n = gb.drainAudioPcm(pcm, pcm.length); i < n; i++) peak = Math.max(peak, Math.abs(pcm[i]));
-        return peak;
+        return code;
     }
 }
