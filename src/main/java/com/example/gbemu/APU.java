@@ -280,8 +280,8 @@ public final class APU {
 
         // Four channels at ±1 sum to at most ±4. Then 4 × 0.23 × 28000 = 25760, and filter
         // overshoot can exceed that, hence the clamps below.
-        left = high_pass_filter(left * 0.23, 0);
-        right = high_pass_filter(right * 0.23, 1);
+        left = highPassFilter(left * 0.23, 0);
+        right = highPassFilter(right * 0.23, 1);
         int l = (int) Math.round(left * 28000.0);
         int rv = (int) Math.round(right * 28000.0);
         if (l > Short.MAX_VALUE) l = Short.MAX_VALUE;
@@ -295,7 +295,7 @@ public final class APU {
      * out = in - prevIn + 0.996 × prevOut. A constant input decays by a factor of 0.996 per
      * sample. It must be called exactly once per side per sample.
      */
-    private double high_pass_filter(double in, int idx) {
+    private double highPassFilter(double in, int idx) {
         // DC-blocking high-pass filter; idx 0 is the left channel, 1 the right.
         final double charge = 0.996;
         if (idx == 0) {
