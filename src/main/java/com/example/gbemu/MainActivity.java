@@ -1216,10 +1216,10 @@ public class MainActivity extends AppCompatActivity
         // An odd trailing short is left unscaled.
         int frames = Math.min(shorts, buffer.length) / 2;
         for (int i = 0; i < frames && audioFadeFramesRemaining > 0; i++) {
-            float gain = Math.min(1f, (float) (audioFadeFrameIndex + 1) / (float) AUDIO_FADE_FRAMES);
+            float gain = Math.min(1f, (float) (audioFadeFrameIndex + 1) / AUDIO_FADE_FRAMES);
             int base = i * 2;
-            buffer[base] = (short) Math.round((float) buffer[base] * gain);
-            buffer[base + 1] = (short) Math.round((float) buffer[base + 1] * gain);
+            buffer[base] = (short) Math.round(buffer[base] * gain);
+            buffer[base + 1] = (short) Math.round(buffer[base + 1] * gain);
             audioFadeFrameIndex++;
             audioFadeFramesRemaining--;
         }
