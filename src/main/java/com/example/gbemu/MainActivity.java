@@ -249,14 +249,14 @@ public class MainActivity extends AppCompatActivity
         fullscreenDpadView.setListener(this);
 
         // Tastenindizes: 0 rechts, 1 links, 2 hoch, 3 runter, 4 A, 5 B, 6 SELECT, 7 START
-        bindControl(aBtn, 4, "A");
-        bindControl(bBtn, 5, "B");
-        bindControl(startBtn, 7, "START");
-        bindControl(selectBtn, 6, "SELECT");
-        bindControl(fullscreenABtn, 4, "A");
-        bindControl(fullscreenBBtn, 5, "B");
-        bindControl(fullscreenStartBtn, 7, "START");
-        bindControl(fullscreenSelectBtn, 6, "SELECT");
+        bindControl(aBtn, Bus.BTN_A, "A");
+        bindControl(bBtn, Bus.BTN_B, "B");
+        bindControl(startBtn, Bus.BTN_START, "START");
+        bindControl(selectBtn, Bus.BTN_SELECT, "SELECT");
+        bindControl(fullscreenABtn, Bus.BTN_A, "A");
+        bindControl(fullscreenBBtn, Bus.BTN_B, "B");
+        bindControl(fullscreenStartBtn, Bus.BTN_START, "START");
+        bindControl(fullscreenSelectBtn, Bus.BTN_SELECT, "SELECT");
 
         inputManager = (InputManager) getSystemService(INPUT_SERVICE);
         if (inputManager != null) inputManager.registerInputDeviceListener(this, null);
@@ -361,10 +361,10 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onDPadChanged(boolean up, boolean down, boolean left, boolean right) {
-        setSourceInput(touchDown, 2, up, "UP");
-        setSourceInput(touchDown, 3, down, "DOWN");
-        setSourceInput(touchDown, 1, left, "LEFT");
-        setSourceInput(touchDown, 0, right, "RIGHT");
+        setSourceInput(touchDown, Bus.BTN_UP, up, "UP");
+        setSourceInput(touchDown, Bus.BTN_DOWN, down, "DOWN");
+        setSourceInput(touchDown, Bus.BTN_LEFT, left, "LEFT");
+        setSourceInput(touchDown, Bus.BTN_RIGHT, right, "RIGHT");
     }
 
     /**
@@ -1264,31 +1264,31 @@ public class MainActivity extends AppCompatActivity
 
     private int mapGamepadKey(int keyCode) {
         switch (keyCode) {
-            case KeyEvent.KEYCODE_DPAD_RIGHT: return 0;
-            case KeyEvent.KEYCODE_DPAD_LEFT: return 1;
-            case KeyEvent.KEYCODE_DPAD_UP: return 2;
-            case KeyEvent.KEYCODE_DPAD_DOWN: return 3;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return Bus.BTN_RIGHT;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return Bus.BTN_LEFT;
+            case KeyEvent.KEYCODE_DPAD_UP: return Bus.BTN_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return Bus.BTN_DOWN;
             // Y maps to index 4 like A, and X maps to index 5 like B.
             case KeyEvent.KEYCODE_BUTTON_A:
-            case KeyEvent.KEYCODE_BUTTON_Y: return 4;
+            case KeyEvent.KEYCODE_BUTTON_Y: return Bus.BTN_A;
             case KeyEvent.KEYCODE_BUTTON_B:
-            case KeyEvent.KEYCODE_BUTTON_X: return 5;
-            case KeyEvent.KEYCODE_BUTTON_START: return 7;
-            case KeyEvent.KEYCODE_BUTTON_SELECT: return 6;
+            case KeyEvent.KEYCODE_BUTTON_X: return Bus.BTN_B;
+            case KeyEvent.KEYCODE_BUTTON_START: return Bus.BTN_START;
+            case KeyEvent.KEYCODE_BUTTON_SELECT: return Bus.BTN_SELECT;
             default: return -1;
         }
     }
 
     private String buttonName(int button) {
         switch (button) {
-            case 0: return "PAD RIGHT";
-            case 1: return "PAD LEFT";
-            case 2: return "PAD UP";
-            case 3: return "PAD DOWN";
-            case 4: return "PAD A";
-            case 5: return "PAD B";
-            case 7: return "PAD START";
-            case 6: return "PAD SELECT";
+            case Bus.BTN_RIGHT: return "PAD RIGHT";
+            case Bus.BTN_LEFT: return "PAD LEFT";
+            case Bus.BTN_UP: return "PAD UP";
+            case Bus.BTN_DOWN: return "PAD DOWN";
+            case Bus.BTN_A: return "PAD A";
+            case Bus.BTN_B: return "PAD B";
+            case Bus.BTN_START: return "PAD START";
+            case Bus.BTN_SELECT: return "PAD SELECT";
             default: return "PAD";
         }
     }
@@ -1333,13 +1333,13 @@ public class MainActivity extends AppCompatActivity
             // releases left.
             if (xState != stickXState) {
                 stickXState = xState;
-                setSourceInput(gamepadDown, 1, xState < 0, "STICK LEFT");
-                setSourceInput(gamepadDown, 0, xState > 0, "STICK RIGHT");
+                setSourceInput(gamepadDown, Bus.BTN_LEFT, xState < 0, "STICK LEFT");
+                setSourceInput(gamepadDown, Bus.BTN_RIGHT, xState > 0, "STICK RIGHT");
             }
             if (yState != stickYState) {
                 stickYState = yState;
-                setSourceInput(gamepadDown, 2, yState < 0, "STICK UP");
-                setSourceInput(gamepadDown, 3, yState > 0, "STICK DOWN");
+                setSourceInput(gamepadDown, Bus.BTN_UP, yState < 0, "STICK UP");
+                setSourceInput(gamepadDown, Bus.BTN_DOWN, yState > 0, "STICK DOWN");
             }
             return true;
         }

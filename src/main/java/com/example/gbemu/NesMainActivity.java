@@ -127,7 +127,7 @@ public final class NesMainActivity extends Activity implements InputManager.Inpu
         dpad=findViewById(R.id.nesDpad);
         aBtn=findViewById(R.id.nesA); bBtn=findViewById(R.id.nesB); startBtn=findViewById(R.id.nesStart); selectBtn=findViewById(R.id.nesSelect);
         Button openButton=findViewById(R.id.nesOpen), reset=findViewById(R.id.nesReset), copy=findViewById(R.id.nesCopyLog), options=findViewById(R.id.nesOptions), netplay=findViewById(R.id.nesNetplay), info=findViewById(R.id.nesInfo), full=findViewById(R.id.nesFullscreen); run=findViewById(R.id.nesRun);
-        dpad.setListener(this); bindControl(aBtn,0,"A"); bindControl(bBtn,1,"B"); bindControl(startBtn,3,"START"); bindControl(selectBtn,2,"SELECT");
+        dpad.setListener(this); bindControl(aBtn,NesBus.BTN_A,"A"); bindControl(bBtn,NesBus.BTN_B,"B"); bindControl(startBtn,NesBus.BTN_START,"START"); bindControl(selectBtn,NesBus.BTN_SELECT,"SELECT");
         setControlsEnabled(nes!=null);
         openButton.setOnClickListener(v->openRomPicker());
         run.setOnClickListener(v->{ if(nes==null)return; if(liveRunning)stopLiveEmulation(); else startLiveEmulation(); });
@@ -385,7 +385,7 @@ public final class NesMainActivity extends Activity implements InputManager.Inpu
      * performClick runs on release for accessibility.
      */
     private void bindControl(View v,int button,String label){ v.setOnTouchListener((view,event)->{ if(!view.isEnabled())return false; int action=event.getActionMasked(); if(action==MotionEvent.ACTION_DOWN){ view.setPressed(true); setSourceInput(touchDown,button,true,label); return true; } if(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL){ view.setPressed(false); setSourceInput(touchDown,button,false,label); view.performClick(); return true; } return true; }); }
-    @Override public void onDPadChanged(boolean up,boolean down,boolean left,boolean right){ setSourceInput(touchDown,4,up,"UP"); setSourceInput(touchDown,5,down,"DOWN"); setSourceInput(touchDown,6,left,"LEFT"); setSourceInput(touchDown,7,right,"RIGHT"); }
+    @Override public void onDPadChanged(boolean up,boolean down,boolean left,boolean right){ setSourceInput(touchDown,NesBus.BTN_UP,up,"UP"); setSourceInput(touchDown,NesBus.BTN_DOWN,down,"DOWN"); setSourceInput(touchDown,NesBus.BTN_LEFT,left,"LEFT"); setSourceInput(touchDown,NesBus.BTN_RIGHT,right,"RIGHT"); }
 
     private void setSourceInput(boolean[] arr,int b,boolean pressed,String label){
         // Only the touch array is accepted, and an unchanged state is a no-op, so repeated D-pad
@@ -841,7 +841,7 @@ public final class NesMainActivity extends Activity implements InputManager.Inpu
     /**
      * Y doubles as A and X doubles as B.
      */
-    private int mapGamepadKey(int k){ switch(k){ case KeyEvent.KEYCODE_BUTTON_A: case KeyEvent.KEYCODE_BUTTON_Y: return 0; case KeyEvent.KEYCODE_BUTTON_B: case KeyEvent.KEYCODE_BUTTON_X: return 1; case KeyEvent.KEYCODE_DPAD_UP: return 4; case KeyEvent.KEYCODE_DPAD_DOWN: return 5; case KeyEvent.KEYCODE_DPAD_LEFT: return 6; case KeyEvent.KEYCODE_DPAD_RIGHT: return 7; case KeyEvent.KEYCODE_BUTTON_START: return 3; case KeyEvent.KEYCODE_BUTTON_SELECT: return 2; } return -1; }
+    private int mapGamepadKey(int k){ switch(k){ case KeyEvent.KEYCODE_BUTTON_A: case KeyEvent.KEYCODE_BUTTON_Y: return NesBus.BTN_A; case KeyEvent.KEYCODE_BUTTON_B: case KeyEvent.KEYCODE_BUTTON_X: return NesBus.BTN_B; case KeyEvent.KEYCODE_DPAD_UP: return NesBus.BTN_UP; case KeyEvent.KEYCODE_DPAD_DOWN: return NesBus.BTN_DOWN; case KeyEvent.KEYCODE_DPAD_LEFT: return NesBus.BTN_LEFT; case KeyEvent.KEYCODE_DPAD_RIGHT: return NesBus.BTN_RIGHT; case KeyEvent.KEYCODE_BUTTON_START: return NesBus.BTN_START; case KeyEvent.KEYCODE_BUTTON_SELECT: return NesBus.BTN_SELECT; } return -1; }
     /**
      * Returns the index among physical gamepads in ascending device-id order, skipping virtual
      * devices and non-gamepad sources. Returns -1 if the device is not one of these. Sorting keeps
@@ -901,8 +901,8 @@ public final class NesMainActivity extends Activity implements InputManager.Inpu
             int ny=Math.abs(hy)>0.5f?(hy<0?-1:1):hysteresisDirection(event.getAxisValue(MotionEvent.AXIS_Y),stickYState[player]);
             // Left/right (6/7) and up/down (4/5) are updated only when the quantized direction
             // changes, so repeated move events do not churn button state.
-            if(nx!=stickXState[player]){ stickXState[player]=nx; setGamepadInput(player,6,nx<0,"STICK"); setGamepadInput(player,7,nx>0,"STICK"); }
-            if(ny!=stickYState[player]){ stickYState[player]=ny; setGamepadInput(player,4,ny<0,"STICK"); setGamepadInput(player,5,ny>0,"STICK"); }
+            if(nx!=stickXState[player]){ stickXState[player]=nx; setGamepadInput(player,NesBus.BTN_LEFT,nx<0,"STICK"); setGamepadInput(player,NesBus.BTN_RIGHT,nx>0,"STICK"); }
+            if(ny!=stickYState[player]){ stickYState[player]=ny; setGamepadInput(player,NesBus.BTN_UP,ny<0,"STICK"); setGamepadInput(player,NesBus.BTN_DOWN,ny>0,"STICK"); }
             return true;
         }
         return super.onGenericMotionEvent(event);
