@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class GameBoyScreen extends View {
-    private final Bitmap bitmap = Bitmap.createBitmap(160, 144, Bitmap.Config.ARGB_8888);
+    private final Bitmap bitmap = Bitmap.createBitmap(PPU.WIDTH, PPU.HEIGHT, Bitmap.Config.ARGB_8888);
     private final Paint paint = new Paint();
     private final Rect dst = new Rect();
     private final PaintFlagsDrawFilter pixelDrawFilter ;
@@ -24,7 +24,7 @@ public class GameBoyScreen extends View {
     /**
      * pixels must hold at least 160*144 ARGB values in row-major order with a stride of 160.
      */
-    public void setFrame(int[] pixels) { bitmap.setPixels(pixels, 0, 160, 0, 0, 160, 144); invalidate(); }
+    public void setFrame(int[] pixels) { bitmap.setPixels(pixels, 0, PPU.WIDTH, 0, 0, PPU.WIDTH, PPU.HEIGHT); invalidate(); }
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Nothing is drawn until the view has a nonzero size.

@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * This is one 160×144 frame, 23040 ARGB pixels, reused for every UI upload.
      */
-    private final int[] uiFrameBuffer = new int[160 * 144];
+    private final int[] uiFrameBuffer = new int[PPU.WIDTH * PPU.HEIGHT];
     private final AtomicBoolean frameUiPending = new AtomicBoolean(false);
     private final AtomicBoolean statsUiPending = new AtomicBoolean(false);
     private final boolean[] inputDown = new boolean[8];
@@ -634,8 +634,8 @@ public class MainActivity extends AppCompatActivity
      * pixels must hold at least 160×144 values, since the row stride is 160.
      */
     private Bitmap frameBitmap(int[] pixels) {
-        Bitmap bmp = Bitmap.createBitmap(160, 144, Bitmap.Config.ARGB_8888);
-        bmp.setPixels(pixels, 0, 160, 0, 0, 160, 144);
+        Bitmap bmp = Bitmap.createBitmap(PPU.WIDTH, PPU.HEIGHT, Bitmap.Config.ARGB_8888);
+        bmp.setPixels(pixels, 0, PPU.WIDTH, 0, 0, PPU.WIDTH, PPU.HEIGHT);
         return bmp;
     }
 
